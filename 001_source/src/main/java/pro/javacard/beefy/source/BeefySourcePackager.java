@@ -208,7 +208,8 @@ public final class BeefySourcePackager {
 				boolean dirty = git.status().call().hasUncommittedChanges();
 				return dirty ? described + "-dirty" : described;
 			}
-		} catch (IOException | GitAPIException e) {
+		} catch (IOException | GitAPIException | IllegalStateException e) {
+			// findGitRepo reports a directory outside git with IllegalStateException.
 			return "";
 		}
 	}

@@ -1,0 +1,3 @@
+module pro.javacard.beefy.common {
+	exports pro.javacard.beefy.common;
+}

@@ -1,0 +1,4 @@
+module pro.javacard.beefy.sshsig {
+	requires pro.javacard.beefy.common;
+	exports pro.javacard.beefy.sshsig;
+}
