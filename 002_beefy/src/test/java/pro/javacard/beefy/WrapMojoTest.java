@@ -2,6 +2,8 @@ package pro.javacard.beefy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,8 +79,8 @@ class WrapMojoTest {
             assertEquals(Echo.class.getName(), main.getValue("Beefy-Main-Class"));
             assertEquals(key, main.getValue("Beefy-Signer"));
             assertEquals("v1-2-gabcdef0", main.getValue("Git-Describe"));
-            assertTrue(wrapped.getJarEntry(entryName(AtomicFiles.class)) != null);
-            assertEquals(null, wrapped.getJarEntry(entryName(BeefyGit.class)));
+            assertNotNull(wrapped.getJarEntry(entryName(AtomicFiles.class)));
+            assertNull(wrapped.getJarEntry(entryName(BeefyGit.class)));
         }
         String checked = run(jar, "ssh-keygen", "-Y", "check-novalidate", "-n", "file", "-s", jar + ".sig");
         assertTrue(checked.startsWith("Good \"file\" signature"), checked);
