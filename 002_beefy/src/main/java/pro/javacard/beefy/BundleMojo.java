@@ -52,8 +52,7 @@ public class BundleMojo extends AbstractMojo {
     @Override
     public void execute() throws MojoExecutionException {
         // The TreeMap keeps entries sorted by zip entry name, whatever order the artifacts arrive
-        // in. Two artifacts with the same artifactId and base version map to one name, and the
-        // later one replaces the earlier.
+        // in. collect gives each artifact names of its own, so none replaces another.
         var entries = new TreeMap<String, Path>();
         int included = 0;
         for (Artifact a : project.getArtifacts()) {
@@ -91,8 +90,16 @@ public class BundleMojo extends AbstractMojo {
             return false;
         }
         String base = a.getArtifactId() + "-" + a.getBaseVersion();
-        entries.put(base + ".jar", jar.toPath());
+        // A classified jar sits beside the main jar and shares its pom.
+        String jarName = base + (a.hasClassifier() ? "-" + a.getClassifier() : "");
         Path pom = pomFor(a);
+        // Names already held by another group's artifact get this one's groupId in front.
+        if (entries.containsKey(jarName + ".jar")
+                || pom != null && !pom.equals(entries.getOrDefault(base + ".pom", pom))) {
+            base = a.getGroupId() + "-" + base;
+            jarName = a.getGroupId() + "-" + jarName;
+        }
+        entries.put(jarName + ".jar", jar.toPath());
         if (pom != null) {
             entries.put(base + ".pom", pom);
         } else {

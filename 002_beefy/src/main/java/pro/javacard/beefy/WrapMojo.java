@@ -117,7 +117,7 @@ public class WrapMojo extends AbstractMojo {
     /** Rewrites the manifest in place. Returns false if the jar was already wrapped. */
     private boolean rewriteManifest(Path target, String signer) throws IOException, MojoExecutionException {
         Manifest mf;
-        Path tmp;
+        Path tmp = null;
         try (JarFile src = new JarFile(target.toFile())) {
             mf = src.getManifest();
             if (mf == null) {
@@ -188,6 +188,12 @@ public class WrapMojo extends AbstractMojo {
                 throw new MojoExecutionException("BeefyBoot missing after merging the boot closure; "
                         + "beefy-sshsig-jar is not on the plugin's dependencies");
             }
+        } catch (IOException | MojoExecutionException | RuntimeException e) {
+            // Without the commit the temp file is of no use, and it must not pile up beside the target.
+            if (tmp != null) {
+                Files.deleteIfExists(tmp);
+            }
+            throw e;
         }
         // The commit runs after the try block has closed the source JarFile that reads the target.
         AtomicFiles.commit(tmp, target);
