@@ -10,6 +10,7 @@ import org.apache.maven.plugins.annotations.Mojo;
 import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.project.MavenProject;
 
+import pro.javacard.beefy.source.BeefyGit;
 import pro.javacard.beefy.source.BeefySourcePackager;
 
 /** Bundles the project's git source tree into META-INF/BEEFY/source.zip. */
@@ -43,7 +44,7 @@ public class SourceMojo extends AbstractMojo {
     public void execute() throws MojoExecutionException {
         // This sits beside the bundle goal's deps.zip, inside the compiled classes directory, so
         // the jar built in the package phase includes it.
-        Path out = outputDir.toPath().resolve("META-INF/BEEFY/source.zip");
+        Path out = outputDir.toPath().resolve(BeefyGit.SOURCE_ZIP_PATH);
         try {
             BeefySourcePackager.pack(baseDir.toPath(), out,
                     allowDirty, allowShallow, allowSubmodules);

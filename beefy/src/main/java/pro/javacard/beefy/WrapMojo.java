@@ -163,7 +163,7 @@ public class WrapMojo extends AbstractMojo {
                     byte[] data;
                     // Only the manifest is replaced by the edited copy. Every other entry keeps
                     // its bytes, time and compression method.
-                    if ("META-INF/MANIFEST.MF".equals(entry.getName())) {
+                    if (JarFile.MANIFEST_NAME.equals(entry.getName())) {
                         var buf = new ByteArrayOutputStream();
                         mf.write(buf);
                         data = buf.toByteArray();
@@ -251,7 +251,7 @@ public class WrapMojo extends AbstractMojo {
     private static boolean skipFromDependency(String name) {
         // A dependency's manifest and module descriptor would clash with the wrapped jar's own.
         // endsWith also catches versioned module-info entries.
-        if ("META-INF/MANIFEST.MF".equals(name) || name.endsWith("module-info.class")) {
+        if (JarFile.MANIFEST_NAME.equals(name) || name.endsWith("module-info.class")) {
             return true;
         }
         // Signature files belong to the dependency's own manifest, which is not carried over.

@@ -403,12 +403,12 @@ public final class BeefySourcePackager {
 				RevObject obj = walk.parseAny(objId);
 				RevCommit tagCommit;
 				if (obj instanceof RevTag tagObject) {
-					RevObject peeledId = tagObject.getObject();
-					if (peeledId == null) {
+					RevObject peeled = tagObject.getObject();
+					if (peeled == null) {
 						continue;
 					}
 					try {
-						tagCommit = walk.parseCommit(peeledId);
+						tagCommit = walk.parseCommit(peeled);
 					} catch (Exception e) {
 						continue;
 					}

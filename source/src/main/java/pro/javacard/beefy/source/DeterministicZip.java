@@ -37,7 +37,7 @@ public final class DeterministicZip {
 		// carries them. For DEFLATED, the raw default-level size here must equal what the stream's
 		// own deflater produces, or closeEntry rejects the entry.
 		entry.setCompressedSize(method == ZipEntry.STORED ? data.length : deflatedSize(data));
-		// A time before the DOS epoch, such as 0, is clamped to 315_532_800_000 so it stays within
+		// A time before the DOS epoch, such as 0, is clamped to DOS_EPOCH_MILLIS so it stays within
 		// the DOS date range.
 		entry.setTime(Math.max(timeMillis, DOS_EPOCH_MILLIS));
 		zos.putNextEntry(entry);
